@@ -21,17 +21,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
-import ru.pellatec.webservice.GetMethodService;
+import ru.pellatec.example.ExampleServer;
 import ru.pellatec.webservice.ServiceObject;
 import ru.pellatec.webservice.services.JSONQueryBilder;
 
 public class JSONServicesDispatcherTest {
 
-    public static class Calc {
-        public int add(int a, int b) {
-            return a + b;
-        }
-
+    public static class Types {
         public String all(int i, long l, double d, boolean b, String s, Locale locale,
                           int[] ints, String[][] nested, List<Integer> list) {
             return i + " " + l + " " + d + " " + b + " " + s + " " + locale.getCountry() + " "
@@ -39,15 +35,10 @@ public class JSONServicesDispatcherTest {
         }
     }
 
-    public static class Hello implements GetMethodService {
-        public String hi(String name) {
-            return "Hello, " + name;
-        }
-    }
-
     private final JSONServicesDispatcher dispatcher = new JSONServicesDispatcher("/services", Arrays.asList(
-            new JSONServicesDispatcherConfiguration("calc", new Calc()),
-            new JSONServicesDispatcherConfiguration("hello", new Hello())));
+            new JSONServicesDispatcherConfiguration("calc", new ExampleServer.Calc()),
+            new JSONServicesDispatcherConfiguration("hello", new ExampleServer.Hello()),
+            new JSONServicesDispatcherConfiguration("types", new Types())));
 
     private String call(String method, String path, String json) throws IOException {
         HttpServletRequest request = mock(HttpServletRequest.class);
@@ -70,7 +61,7 @@ public class JSONServicesDispatcherTest {
 
     @Test
     public void callsWithNamedArgumentsInTheirOrder() throws IOException {
-        String answer = call("POST", "/services/calc/all", "{z: 1, y: 10000000000, x: 2.5, w: true, v: \"s\","
+        String answer = call("POST", "/services/types/all", "{z: 1, y: 10000000000, x: 2.5, w: true, v: \"s\","
                 + " u: \"ru-RU\", t: [1, 2], r: [[\"a\"], [\"b\", \"c\"]], q: [4, 5]}");
         assertEquals("\"1 10000000000 2.5 true s RU 2 c 9\"", answer);
     }
