@@ -118,7 +118,7 @@ public class JSONServicesDispatcher {
                     Object methodResult = method.invoke(service, params);
 
                     if (methodResult == null)
-                        continue;
+                        return "";
 
                     return GSON.toJson(methodResult);
                 } catch (IllegalArgumentException e) {

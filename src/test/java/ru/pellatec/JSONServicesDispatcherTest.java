@@ -33,12 +33,24 @@ public class JSONServicesDispatcherTest {
             return i + " " + l + " " + d + " " + b + " " + s + " " + locale.getCountry() + " "
                     + ints[1] + " " + nested[1][1] + " " + (list.get(0) + list.get(1));
         }
+
+        public int touched;
+
+        public void touch(int a) {
+            touched++;
+        }
+
+        public void touch(String a) {
+            touched++;
+        }
     }
+
+    private final Types types = new Types();
 
     private final JSONServicesDispatcher dispatcher = new JSONServicesDispatcher("/services", Arrays.asList(
             new JSONServicesDispatcherConfiguration("calc", new ExampleServer.Calc()),
             new JSONServicesDispatcherConfiguration("hello", new ExampleServer.Hello()),
-            new JSONServicesDispatcherConfiguration("types", new Types())));
+            new JSONServicesDispatcherConfiguration("types", types)));
 
     private String call(String method, String path, String json) throws IOException {
         HttpServletRequest request = mock(HttpServletRequest.class);
@@ -64,6 +76,8 @@ public class JSONServicesDispatcherTest {
         String answer = call("POST", "/services/types/all", "{z: 1, y: 10000000000, x: 2.5, w: true, v: \"s\","
                 + " u: \"ru-RU\", t: [1, 2], r: [[\"a\"], [\"b\", \"c\"]], q: [4, 5]}");
         assertEquals("\"1 10000000000 2.5 true s RU 2 c 9\"", answer);
+        assertEquals("", call("POST", "/services/types/touch", "{a: 1}"));
+        assertEquals(1, types.touched);
     }
 
     @Test
