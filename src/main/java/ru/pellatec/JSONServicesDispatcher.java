@@ -180,7 +180,7 @@ public class JSONServicesDispatcher {
         JSONObject jsonObject = new JSONObject(json);
         try {
             //если не прочитался массив jsonParams - парсит как прежде. Таким образом, будет работать в обоих случаях
-            return readJsonParamsFromArray(jsonObject.getJSONArray("jsonParams"));
+            return readJsonParamsFromArray(jsonObject.getJSONArray("jsonParams"), genericTypes);
         }
         catch (RuntimeException e){
             int nParam = 0;
@@ -234,14 +234,20 @@ public class JSONServicesDispatcher {
     }
 
     /**
-     * Парсит jsonarray в List<Object>
+     * Парсит jsonarray в List<Object>.
+     * Значение, которое не подходит к типу своего параметра, читается в этот тип Gson`ом (им пишет JSONQueryBilder)
      * @param jsonArray исходный jsonarray
+     * @param genericTypes массив класс-параметров метода
      * @return массив объектов
      */
-    private List<Object> readJsonParamsFromArray(JSONArray jsonArray) {
+    private List<Object> readJsonParamsFromArray(JSONArray jsonArray, Type[] genericTypes) {
         List<Object> result = new ArrayList<>();
+        Gson gson = new Gson();
         for (int i=0; i<jsonArray.length(); i++){
-            result.add(jsonArray.get(i));
+            Object value = jsonArray.get(i);
+            if (i < genericTypes.length && value != null && !(genericTypes[i] instanceof Class && ((Class<?>) genericTypes[i]).isInstance(value)))
+                value = gson.fromJson(value instanceof String ? gson.toJson(value) : value.toString(), genericTypes[i]);
+            result.add(value);
         }
         return result;
     }

@@ -69,6 +69,9 @@ public class JSONServicesDispatcherTest {
         JSONQueryBilder client = new JSONQueryBilder();
         String answer = call("POST", client.buildQuery("/services/calc", "add"), client.bulidParamsJson(2, 3));
         assertEquals(Integer.valueOf(5), new ServiceObject(answer).to(new TypeToken<Integer>() {}));
+        answer = call("POST", "/services/types/all", client.bulidParamsJson(1, 10000000000L, 2.5, true, "s",
+                new Locale("ru", "RU"), new int[] {1, 2}, new String[][] {{"a"}, {"b", "c"}}, Arrays.asList(4, 5)));
+        assertEquals("\"1 10000000000 2.5 true s RU 2 c 9\"", answer);
     }
 
     @Test
