@@ -4,8 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +36,7 @@ public class ServiceObject {
 			return null;
 		try {
 			Gson gson = new Gson();
-			return gson.fromJson(json, (Type) typeToken.getType());
+			return gson.fromJson(json, typeToken.getType());
 		} catch (JsonSyntaxException e) {
 			logger.error("Json syntax exception in ServiceObject");
 			return null;
