@@ -11,9 +11,7 @@ public class JSONQueryBilder {
 	}
 
 	public String buildQuery(String serviceUrl, String methodName) {
-		StringBuilder urlBuilder = new StringBuilder(serviceUrl + "/"
-				+ methodName);
-		return urlBuilder.toString();
+		return serviceUrl + "/" + methodName;
 	}
 	
 	/**
