@@ -288,37 +288,37 @@ public class JSONServicesDispatcher {
      * Парсит jsonArray в массив элементов требуемого класса или примитивного типа.
      * Вложенные массивы разбираются рекурсивно.
      * @param jsonArray исходный jsonarray
-     * @param genericTypes класс элементов массива
+     * @param componentType класс элементов массива
      * @return массив элементов или null, если jsonArray равен null
      */
-    private Object jsonParseArray(final JSONArray jsonArray, final Class<?> genericTypes){
+    private Object jsonParseArray(final JSONArray jsonArray, final Class<?> componentType){
         if (jsonArray==null)
             return null;
-        Object res = Array.newInstance(genericTypes, jsonArray.length());
+        Object res = Array.newInstance(componentType, jsonArray.length());
         for (int i = 0; i<jsonArray.length(); i++)
         {
             if (jsonArray.isNull(i))
                 Array.set(res, i, null);
-            else if (genericTypes.isArray())
-                Array.set(res, i, jsonParseArray(jsonArray.getJSONArray(i), genericTypes.getComponentType()));
-            else if (Integer.class.isAssignableFrom(genericTypes) || int.class.equals(genericTypes))
+            else if (componentType.isArray())
+                Array.set(res, i, jsonParseArray(jsonArray.getJSONArray(i), componentType.getComponentType()));
+            else if (Integer.class.isAssignableFrom(componentType) || int.class.equals(componentType))
                 Array.set(res, i, jsonArray.getInt(i));
-            else if (Boolean.class.isAssignableFrom(genericTypes) || boolean.class.equals(genericTypes))
+            else if (Boolean.class.isAssignableFrom(componentType) || boolean.class.equals(componentType))
                 Array.set(res, i, jsonArray.getBoolean(i));
-            else if (Double.class.isAssignableFrom(genericTypes) || double.class.equals(genericTypes))
+            else if (Double.class.isAssignableFrom(componentType) || double.class.equals(componentType))
                 Array.set(res, i, jsonArray.getDouble(i));
-            else if (Long.class.isAssignableFrom(genericTypes) || long.class.equals(genericTypes))
+            else if (Long.class.isAssignableFrom(componentType) || long.class.equals(componentType))
                 Array.set(res, i, jsonArray.getLong(i));
-            else if (String.class.isAssignableFrom(genericTypes))
+            else if (String.class.isAssignableFrom(componentType))
                 Array.set(res, i, jsonArray.getString(i));
             //Locale
-            else if (Locale.class.isAssignableFrom(genericTypes))
+            else if (Locale.class.isAssignableFrom(componentType))
                 Array.set(res, i, Locale.forLanguageTag(jsonArray.getString(i)));
             //иначе - пробуем спарсить через джсон. Тогда это или enum или pojo
             else {
                 Gson gson = new Gson();
                 String jsonString = jsonArray.get(i).toString();
-                Array.set(res, i, gson.fromJson(jsonString, genericTypes));
+                Array.set(res, i, gson.fromJson(jsonString, componentType));
             }
         }
         return res;
