@@ -2,6 +2,7 @@ package ru.pellatec;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -235,7 +236,8 @@ public class JSONServicesDispatcher {
 
     /**
      * Парсит jsonarray в List<Object>.
-     * Значение, которое не подходит к типу своего параметра, читается в этот тип Gson`ом (им пишет JSONQueryBilder)
+     * Значение, которое не подходит к типу своего параметра, читается в этот тип Gson`ом (им пишет JSONQueryBilder);
+     * если не читается - передается как есть
      * @param jsonArray исходный jsonarray
      * @param genericTypes массив класс-параметров метода
      * @return массив объектов
@@ -246,7 +248,11 @@ public class JSONServicesDispatcher {
         for (int i=0; i<jsonArray.length(); i++){
             Object value = jsonArray.get(i);
             if (i < genericTypes.length && value != null && !(genericTypes[i] instanceof Class && ((Class<?>) genericTypes[i]).isInstance(value)))
-                value = gson.fromJson(value instanceof String ? gson.toJson(value) : value.toString(), genericTypes[i]);
+                try {
+                    value = gson.fromJson(value instanceof String ? gson.toJson(value) : value.toString(), genericTypes[i]);
+                } catch (JsonParseException e) {
+                    //значение остается как есть: вызов метода его отвергнет и запишет в лог
+                }
             result.add(value);
         }
         return result;

@@ -34,6 +34,10 @@ public class JSONServicesDispatcherTest {
                     + ints[1] + " " + nested[1][1] + " " + (list.get(0) + list.get(1));
         }
 
+        public int count(String[] strings) {
+            return strings.length;
+        }
+
         public int touched;
 
         public void touch(int a) {
@@ -98,6 +102,7 @@ public class JSONServicesDispatcherTest {
         assertEquals("", call("POST", "/services/nope/add", "{a: 2, b: 3}"));
         assertEquals("", call("POST", "/services/calc/add", "{a: 2,"));
         assertEquals("", call("POST", "/services/calc/add", "{a: \"zz\", b: 3}"));
+        assertEquals("", call("POST", "/services/types/count", "{jsonParams: [5]}"));
     }
 
     @Test
